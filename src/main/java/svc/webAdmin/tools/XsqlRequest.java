@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 import svc.common.environment.Environment;
 
@@ -22,7 +22,7 @@ public class XsqlRequest {
 		byte[] ordi = password.getBytes();
 		md.update(ordi);
 		byte[] digest = md.digest();
-		String newpass = new BASE64Encoder().encode(digest);
+		String newpass = Base64.getEncoder().encodeToString(digest);
 		return newpass;
 	}
 	

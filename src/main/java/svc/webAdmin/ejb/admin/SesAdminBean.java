@@ -15,7 +15,7 @@ import javax.ejb.SessionContext;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 import svc.common.tools.DBSource;
 import svc.webAdmin.tools.XsqlRequest;
@@ -103,8 +103,7 @@ public class SesAdminBean implements SessionBean
     md.update(pwd.getBytes());
 
     byte[] bArray = md.digest();
-    BASE64Encoder bASE64Encoder = new BASE64Encoder();
-    String pwd64 = bASE64Encoder.encode(bArray);
+    String pwd64 = Base64.getEncoder().encodeToString(bArray);
     return pwd64;
   }
 
