@@ -3,6 +3,7 @@
 -- polparam is idvp, version, paramid, paramvalue, and trustdom starts with idtrustdom.
 
 DROP PROCEDURE IF EXISTS getListCRLFromCA;
+DROP PROCEDURE IF EXISTS listRevoline;
 DROP TABLE IF EXISTS admusr, ca, capath, policy, valdom, crl, requestcrl, revoline,
   pcparam, vpcacp, trustdom, catrustdom, vptrustdom, validationpolicy, polparam,
   extkeyusage, validpath;
@@ -162,10 +163,36 @@ CREATE TABLE validpath (
   idca INT NOT NULL
 );
 
+-- Administrators' actions (XsqlRequest.insertLog, listLog).
+DROP TABLE IF EXISTS log;
+CREATE TABLE log (
+  iduser VARCHAR(64),
+  lib VARCHAR(512),
+  logdate DATETIME
+);
+
 DELIMITER //
 CREATE PROCEDURE getListCRLFromCA(IN p_idca INT)
 BEGIN
   SELECT idcrl, idcrlissuer, url, version, subject, type, thisupdate, nextupdate, nextpoll
     FROM crl WHERE idcrlissuer = p_idca;
+END //
+
+-- One CRL's lines, from the partition table revoline_<idca> of the CA that issued it
+-- (listRevoline.xsql). The table name is built from the crl row's integer idcrlissuer.
+CREATE PROCEDURE listRevoline(IN p_idcrl VARCHAR(64))
+BEGIN
+  DECLARE v_idca INT;
+  SELECT idcrlissuer INTO v_idca FROM crl WHERE idcrl = p_idcrl;
+  IF v_idca IS NULL THEN
+    SELECT idcrl, certnum, revodate, reason FROM revoline WHERE 1 = 0;
+  ELSE
+    SET @revoline_sql = CONCAT('SELECT idcrl, certnum, revodate, reason FROM revoline_', v_idca,
+      ' WHERE idcrl = ? ORDER BY certnum');
+    SET @revoline_idcrl = p_idcrl;
+    PREPARE revoline_stmt FROM @revoline_sql;
+    EXECUTE revoline_stmt USING @revoline_idcrl;
+    DEALLOCATE PREPARE revoline_stmt;
+  END IF;
 END //
 DELIMITER ;
