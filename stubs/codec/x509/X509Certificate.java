@@ -1,0 +1,47 @@
+package codec.x509;
+
+import java.io.ByteArrayInputStream;
+import java.security.Principal;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.util.Date;
+
+import svc.common.environment.Environment;
+
+/**
+ * Stand-in for the X.509 certificate class of the codec library, which can't be had. It is made
+ * from the DER bytes of a certificate, parsed by the JDK's X.509 certificate factory, and answers
+ * the members the project calls.
+ */
+public class X509Certificate {
+
+    private java.security.cert.X509Certificate cert;
+
+    public X509Certificate(byte[] der) throws CertificateException {
+        if (der == null) {
+            throw new CertificateException("no certificate");
+        }
+        cert = (java.security.cert.X509Certificate) Environment.getSunCertificateFactory()
+                .generateCertificate(new ByteArrayInputStream(der));
+    }
+
+    public Principal getSubjectDN() {
+        return cert.getSubjectDN();
+    }
+
+    public Principal getIssuerDN() {
+        return cert.getIssuerDN();
+    }
+
+    public Date getNotBefore() {
+        return cert.getNotBefore();
+    }
+
+    public Date getNotAfter() {
+        return cert.getNotAfter();
+    }
+
+    public byte[] getEncoded() throws CertificateEncodingException {
+        return cert.getEncoded();
+    }
+}
