@@ -4,9 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.security.Principal;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.util.Date;
-
-import svc.common.environment.Environment;
 
 /**
  * Stand-in for the X.509 certificate class of the codec library, which can't be had. It is made
@@ -21,7 +20,7 @@ public class X509Certificate {
         if (der == null) {
             throw new CertificateException("no certificate");
         }
-        cert = (java.security.cert.X509Certificate) Environment.getSunCertificateFactory()
+        cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(der));
     }
 
