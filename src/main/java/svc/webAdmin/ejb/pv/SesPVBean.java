@@ -104,11 +104,12 @@ public class SesPVBean implements SessionBean {
 			int i = 0;
 			idDc = 0;
 			strIdDc = "";
-			// Only the last row's first column survives the loop, so the new id follows the
-			// highest idtrustdom in the query's order. On an empty table idDc stays 0 and the
-			// first id is the prefix followed by "1".
+			// Each id is the prefix followed by a number: the loop keeps the largest number
+			// after the last dot, and the new id follows it. On an empty table idDc stays 0 and
+			// the first id is the prefix followed by "1".
 			while (resultSet.next()) {
-				idDc = resultSet.getInt(1);
+				String idDcStr = resultSet.getString(1);
+				idDc = Math.max(idDc, Integer.parseInt(idDcStr.substring(idDcStr.lastIndexOf(".") + 1)));
 			}
 			idDc++;
 			strIdDc = idDc + "";
