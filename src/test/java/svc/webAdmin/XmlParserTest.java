@@ -27,8 +27,8 @@ public class XmlParserTest {
 
     private static final PVService pv = new PVService();
 
-    /** Creates a policy through the facade and answers its id, found by its unique name. */
-    private static String newPolicy(String eku, String unknown) throws Exception {
+    /** Creates a policy through the facade and answers its id and its unique name. */
+    private static String[] newPolicy(String eku, String unknown) throws Exception {
         String name = "policy " + System.nanoTime();
         Hashtable infos = new Hashtable();
         infos.put("version", "1");
@@ -53,14 +53,15 @@ public class XmlParserTest {
             st.setString(1, name);
             ResultSet rs = st.executeQuery();
             assertTrue(rs.next());
-            return rs.getString(1);
+            return new String[] {rs.getString(1), name};
         } finally {
             DBSource.close(conn);
         }
     }
 
-    /** The newest file of the policy with that suffix in that folder (named by the policy's id), written since start. */
-    private static String written(String dir, String idvp, String suffix, long start) throws Exception {
+    /** The newest file of the policy with that suffix in that folder (named by the policy's name), written since start. */
+    private static String written(String dir, String name, String suffix, long start) throws Exception {
+        String idvp = name.replace(' ', '_');
         File found = null;
         for (File f : new File(dir).listFiles()) {
             if (f.getName().startsWith(idvp + "_") && f.getName().endsWith("__" + suffix + ".xml")
@@ -99,7 +100,8 @@ public class XmlParserTest {
         String n = "" + System.nanoTime();
         pv.createEKU(new String[] {n, "eku " + n});
         String ekuOid = Environment.getInstance().getOIDEKU() + n;
-        String idvp = newPolicy(ekuOid + ";1.3.6.1.5.5.7.3.2", "R");
+        String[] policy = newPolicy(ekuOid + ";1.3.6.1.5.5.7.3.2", "R");
+        String idvp = policy[0];
         Hashtable v = new Hashtable();
         v.put("idvp", idvp);
         v.put("version", "1");
@@ -114,12 +116,13 @@ public class XmlParserTest {
         parser.creerXmlValidation(idvp, "1");
         parser.creerXmlActivation(idvp, "1");
         parser.creerXmlDesactivation(idvp, "1");
-        String xv = written(env.getXmlValidationPVdirectory(), idvp, "V", start);
-        String xa = written(env.getXmlActivationPVdirectory(), idvp, "A", start);
-        String xd = written(env.getXmlDesactivationPVdirectory(), idvp, "D", start);
+        String xv = written(env.getXmlValidationPVdirectory(), policy[1], "V", start);
+        String xa = written(env.getXmlActivationPVdirectory(), policy[1], "A", start);
+        String xd = written(env.getXmlDesactivationPVdirectory(), policy[1], "D", start);
         for (String xml : new String[] {xv, xa, xd}) {
             assertSigned(xml);
             assertTrue(xml, xml.contains("<idvp>\n" + idvp + "</idvp>"));
+            assertTrue(xml.contains("<name>\n" + policy[1] + "</name>"));
             assertTrue(xml.contains("<eku name='eku " + n + "' value = '" + ekuOid + " '/>"
                 + "<eku name='' value = '1.3.6.1.5.5.7.3.2 '/>"));
             assertTrue(xml.contains("<valrev-unknown>\nRevoque</valrev-unknown>"));
@@ -134,10 +137,10 @@ public class XmlParserTest {
 
     @Test
     public void policyWithoutParametersGivesOneEmptyEkuAndValide() throws Exception {
-        String idvp = newPolicy("", "");
+        String[] policy = newPolicy("", "");
         long start = System.currentTimeMillis();
-        new XmlParser().creerXmlValidation(idvp, "1");
-        String xml = written(Environment.getInstance().getXmlValidationPVdirectory(), idvp, "V", start);
+        new XmlParser().creerXmlValidation(policy[0], "1");
+        String xml = written(Environment.getInstance().getXmlValidationPVdirectory(), policy[1], "V", start);
         assertSigned(xml);
         assertTrue(xml.contains("<vercer-extendedKeyUsage>\n<eku name='' value = ' '/></vercer-extendedKeyUsage>"));
         assertTrue(xml.contains("<valrev-unknown>\nValide</valrev-unknown>"));

@@ -75,7 +75,7 @@ public class XmlParser
 			policyElements = pvService.getIdParam (idvp, version);
 		
 		/* Validation policy fields */
-			String name 					= (String) validationPolicyData.get ("idvp"); 
+			String name 					= (String) validationPolicyData.get ("name"); 
 			String vercer 					= (String) validationPolicyData.get ("vercer"); 
 			String valrev 					= (String) validationPolicyData.get ("valrev"); 
 			String sigrep 					= (String) validationPolicyData.get ("sigrep"); 
