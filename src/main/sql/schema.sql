@@ -169,3 +169,11 @@ BEGIN
     FROM crl WHERE idcrlissuer = p_idca;
 END //
 DELIMITER ;
+
+-- Indirect CRLs: a CRL issued by idcrlissuer that covers the CA idca.
+DROP TABLE IF EXISTS crlindirect;
+CREATE TABLE crlindirect (
+  idcrl INT NOT NULL PRIMARY KEY,
+  idca INT NOT NULL,
+  idcrlissuer INT NOT NULL
+);
