@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -21,33 +19,23 @@ import svc.common.modeles.db.Crl;
 import svc.common.modeles.db.Revoline;
 import svc.common.tools.DBSource;
 import svc.crl2db.CRLIndirect;
+import svc.webAdmin.ejbservice.AdminCaService;
 import svc.webAdmin.ejbservice.AdminCrlService;
 
 public class AdminCrlServiceTest {
 
     private static final AdminCrlService crls = new AdminCrlService();
-    private static final AtomicInteger next = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 100000000) * 10);
+    private static final AdminCaService adminCa = new AdminCaService();
 
     private static int newId() {
-        return next.incrementAndGet();
+        return AdminCaServiceTest.newId();
     }
 
-    /** The sub CA stored under a new id (its partition table revoline_<id> with it). */
+    /** The sub CA stored under a new id, with its partition table revoline_<id>. */
     private static int newSubCa() throws Exception {
         int id = newId();
-        Connection conn = DBSource.getBackOfficeConnection();
-        try {
-            conn.createStatement().execute("create table revoline_" + id + " like revoline");
-        } finally {
-            DBSource.close(conn);
-        }
+        adminCa.putCa(AdminCaServiceTest.pki("sub.pem"), id, "sub");
         return id;
-    }
-
-    private static byte[] pki(String name) throws Exception {
-        try (InputStream in = AdminCrlServiceTest.class.getResourceAsStream("/pki/" + name)) {
-            return in.readAllBytes();
-        }
     }
 
     private static Crl crl(int issuer, String type) {
@@ -108,7 +96,7 @@ public class AdminCrlServiceTest {
         int indirect = crls.insertCrl(ca, crl(issuer, "delta"));
         assertTrue(indirect > direct);
         assertEquals(ca, indirectCa(indirect));
-        assertEquals(0, crls.getCrl(String.valueOf(newId() + 100000)).getIdcrl());
+        assertEquals(0, crls.getCrl("-1").getIdcrl());
     }
 
     @Test
@@ -146,8 +134,8 @@ public class AdminCrlServiceTest {
         int ca = newSubCa();
         Crl crl = crl(ca, "full");
         crl.setIdcrl(crls.insertCrl(ca, crl));
-        crls.importCrl(crl, pki("sub-crl.pem"), ca);
-        crls.importCrl(crl, pki("sub-crl.pem"), ca);
+        crls.importCrl(crl, AdminCaServiceTest.pki("sub-crl.pem"), ca);
+        crls.importCrl(crl, AdminCaServiceTest.pki("sub-crl.pem"), ca);
         Crl read = crls.getCrl(String.valueOf(crl.getIdcrl()));
         assertTrue(read.getThisupdate() != null);
         assertEquals(2036 - 1900, read.getNextupdate().getYear());
@@ -162,7 +150,7 @@ public class AdminCrlServiceTest {
         Crl crl = crl(ca, "full");
         crl.setIdcrl(crls.insertCrl(ca, crl));
         try {
-            crls.importCrl(crl, pki("sub.pem"), ca);
+            crls.importCrl(crl, AdminCaServiceTest.pki("sub.pem"), ca);
             fail("a certificate is no CRL");
         } catch (Exception expected) {
         }
