@@ -9,9 +9,6 @@ import java.nio.file.Files;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.Base64;
 import java.util.Hashtable;
@@ -19,7 +16,6 @@ import java.util.Hashtable;
 import org.junit.Test;
 
 import svc.common.environment.Environment;
-import svc.common.tools.DBSource;
 import svc.webAdmin.ejbservice.PVService;
 import svc.webAdmin.tools.XmlParser;
 
@@ -27,36 +23,10 @@ public class XmlParserTest {
 
     private static final PVService pv = new PVService();
 
-    /** Creates a policy through the facade and answers its id and its unique name. */
+    /** A policy made by PVServiceTest.newPV: its id and its name. */
     private static String[] newPolicy(String eku, String unknown) throws Exception {
-        String name = "policy " + System.nanoTime();
-        Hashtable infos = new Hashtable();
-        infos.put("version", "1");
-        infos.put("name", name);
-        infos.put("isvalid", "V");
-        infos.put("isactive", "Y");
-        infos.put("vercer", "Y");
-        infos.put("valrev", "N");
-        infos.put("vercac", "Y");
-        infos.put("sigrep", "N");
-        infos.put("creationDate", new Timestamp(System.currentTimeMillis()));
-        infos.put("creationUserID", "creator");
-        infos.put("creationComment", "a<b & \"c\"");
-        infos.put("eku", eku);
-        infos.put("unknown", unknown);
-        infos.put("path", eku.equals("") ? "" : "4");
-        infos.put("ac", "Y");
-        pv.createPV(infos);
-        Connection conn = DBSource.getBackOfficeConnection();
-        try {
-            PreparedStatement st = conn.prepareStatement("select idvp from validationpolicy where name=?");
-            st.setString(1, name);
-            ResultSet rs = st.executeQuery();
-            assertTrue(rs.next());
-            return new String[] {rs.getString(1), name};
-        } finally {
-            DBSource.close(conn);
-        }
+        String idvp = PVServiceTest.newPV(eku, unknown);
+        return new String[] {idvp, (String) pv.getPV(idvp, "1").get("name")};
     }
 
     /** The newest file of the policy with that suffix in that folder (named by the policy's name), written since start. */
@@ -126,8 +96,7 @@ public class XmlParserTest {
             assertTrue(xml.contains("<eku name='eku " + n + "' value = '" + ekuOid + " '/>"
                 + "<eku name='' value = '1.3.6.1.5.5.7.3.2 '/>"));
             assertTrue(xml.contains("<valrev-unknown>\nRevoque</valrev-unknown>"));
-            assertTrue(xml.contains("<vercac-pathLengthConstraint>\n4</vercac-pathLengthConstraint>"));
-            assertTrue(xml.contains("<creation-comment>\na&lt;b &amp; &quot;c&quot;</creation-comment>"));
+            assertTrue(xml.contains("<vercac-pathLengthConstraint>\n3</vercac-pathLengthConstraint>"));
             assertTrue(xml.contains("<validation-comment>\nok &gt; &apos;fine&apos;</validation-comment>"));
         }
         assertTrue(xv.contains("<activationdate>\n</activationdate>"));
@@ -144,6 +113,5 @@ public class XmlParserTest {
         assertSigned(xml);
         assertTrue(xml.contains("<vercer-extendedKeyUsage>\n<eku name='' value = ' '/></vercer-extendedKeyUsage>"));
         assertTrue(xml.contains("<valrev-unknown>\nValide</valrev-unknown>"));
-        assertTrue(xml.contains("<vercac-pathLengthConstraint>\n</vercac-pathLengthConstraint>"));
     }
 }

@@ -143,7 +143,7 @@ public class XsqlRequestTest {
 
     @Test
     public void domainAndEkuPagesLeaveOutTheServicesOwn() throws Exception {
-        String dc = unique("1.2.250.1.999.1.");
+        String dc = unique("1.2.250.1.999.9.") + ".1"; // small last number, as createDC reads it
         String name = unique("dc");
         exec("insert into trustdom (idtrustdom, name) values (?, ?)", dc, name);
         String svcDc = Environment.getInstance().getIdTrustdomSvc();
@@ -171,7 +171,7 @@ public class XsqlRequestTest {
 
     @Test
     public void pvPagesFilterPoliciesOfADomain() throws Exception {
-        String dc = unique("1.2.250.1.999.1.");
+        String dc = unique("1.2.250.1.999.9.") + ".1"; // small last number, as createDC reads it
         String name = unique("pv");
         String precal = name + "-precal", working = name + "-working", other = name + "-other";
         pv(precal, name + "a", "A", "N", "Y");
