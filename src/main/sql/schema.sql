@@ -11,10 +11,10 @@ DROP TABLE IF EXISTS admusr, ca, capath, policy, valdom, crl, requestcrl, revoli
 CREATE TABLE admusr (
   iduser VARCHAR(64) NOT NULL PRIMARY KEY,
   passwd VARCHAR(64),
-  name VARCHAR(128),
+  name VARCHAR(128) DEFAULT '',
   firstname VARCHAR(128),
-  state VARCHAR(1),
-  role VARCHAR(32),
+  state VARCHAR(1) DEFAULT 'A',
+  role VARCHAR(32) DEFAULT '',
   dn VARCHAR(512),
   email VARCHAR(256),
   receivesemails VARCHAR(1)
@@ -178,12 +178,13 @@ BEGIN
     FROM crl WHERE idcrlissuer = p_idca;
 END //
 
--- One CRL's lines, from the partition table revoline_<idca> of the CA that issued it
--- (listRevoline.xsql). The table name is built from the crl row's integer idcrlissuer.
+-- One CRL's lines, from the partition table revoline_<idca> of the CA it covers (listRevoline.xsql):
+-- the CA its crlindirect row names for an indirect CRL, else the crl row's integer idcrlissuer.
 CREATE PROCEDURE listRevoline(IN p_idcrl VARCHAR(64))
 BEGIN
   DECLARE v_idca INT;
-  SELECT idcrlissuer INTO v_idca FROM crl WHERE idcrl = p_idcrl;
+  SELECT COALESCE(i.idca, c.idcrlissuer) INTO v_idca
+    FROM crl c LEFT JOIN crlindirect i ON i.idcrl = c.idcrl WHERE c.idcrl = p_idcrl;
   IF v_idca IS NULL THEN
     SELECT idcrl, certnum, revodate, reason FROM revoline WHERE 1 = 0;
   ELSE

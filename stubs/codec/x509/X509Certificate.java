@@ -40,6 +40,10 @@ public class X509Certificate {
         return cert.getNotAfter();
     }
 
+    public boolean[] getKeyUsage() {
+        return cert.getKeyUsage();
+    }
+
     public byte[] getEncoded() throws CertificateEncodingException {
         return cert.getEncoded();
     }

@@ -29,7 +29,8 @@ public class CAManager {
     }
 
     /**
-     * Stores the CA under idca with status "A" (awaiting), links it in capath to the CA whose DN is
+     * Stores the CA under idca with status "A" (awaiting), as a CRL issuer when its key usage has
+     * cRLSign, links it in capath to the CA whose DN is
      * its issuer's (itself for a root) and makes its partition table revoline_idca.
      */
     public Ca putCA(X509Certificate cert, int idca, String comment) throws CAProcessException {
@@ -40,6 +41,8 @@ public class CAManager {
         ca.setRoot(ca.getDn().equals(cert.getIssuerDN().toString()));
         ca.setBeginDate(cert.getNotBefore());
         ca.setEndDate(cert.getNotAfter());
+        boolean[] keyUsage = cert.getKeyUsage();
+        ca.setCrlIssuer(keyUsage != null && keyUsage[6]);
 
         PreparedStatement st = null;
         ResultSet rs = null;
@@ -52,7 +55,7 @@ public class CAManager {
             st.setTimestamp(4, new Timestamp(ca.getBeginDate().getTime()));
             st.setTimestamp(5, new Timestamp(ca.getEndDate().getTime()));
             st.setString(6, ca.isRoot() ? "Y" : "N");
-            st.setString(7, "N");
+            st.setString(7, ca.isCrlIssuer() ? "Y" : "N");
             st.setString(8, comment);
             st.setBytes(9, cert.getEncoded());
             st.executeUpdate();

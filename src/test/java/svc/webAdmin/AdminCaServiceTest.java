@@ -102,6 +102,10 @@ public class AdminCaServiceTest {
         assertFalse(read.isRoot());
         assertTrue(read.getBeginDate().before(read.getEndDate()));
         assertTrue(adminCa.getCa(root).isRoot());
+        assertTrue(read.isCrlIssuer());
+        int user = newId();
+        adminCa.putCa(pki("user.pem"), user, "no cRLSign");
+        assertFalse(adminCa.getCa(user).isCrlIssuer());
     }
 
     @Test

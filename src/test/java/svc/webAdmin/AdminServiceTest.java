@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Hashtable;
 
 import org.junit.Test;
 
-import svc.common.tools.DBSource;
 import svc.webAdmin.ejbservice.AdminService;
 
 public class AdminServiceTest {
@@ -91,16 +87,6 @@ public class AdminServiceTest {
         String id = unique("p");
         String status = admin.createPassword(id, "pass");
         assertTrue(status, status.contains("rows=\"1\""));
-        // the page stores only the id and the hash, which getUser and checkUserConnection can't read
-        Connection conn = DBSource.getBackOfficeConnection();
-        try {
-            PreparedStatement st = conn.prepareStatement("select passwd from admusr where iduser=?");
-            st.setString(1, id);
-            ResultSet rs = st.executeQuery();
-            assertTrue(rs.next());
-            assertEquals("Gh3JHJBzJcaScd3wyUS8cg==", rs.getString(1));
-        } finally {
-            DBSource.close(conn);
-        }
+        assertTrue(admin.checkUserConnection(id, "pass"));
     }
 }

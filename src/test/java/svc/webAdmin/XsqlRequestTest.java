@@ -102,6 +102,13 @@ public class XsqlRequestTest {
             assertEquals(2, rows(lines));
             assertTrue(lines.contains("<CERTNUM>0A</CERTNUM>") && lines.contains("<CERTNUM>0B</CERTNUM>"));
             assertEquals("<?xml version = '1.0'?><ROWSET></ROWSET>", read(xsql.listRevoline("0")));
+            // an indirect CRL: issued by another CA, its lines are in the covered CA's table
+            exec("insert into crl (idcrlissuer, type) values (?, 'full')", idca + 1);
+            String other = read(xsql.listCrlfromCa("" + (idca + 1)));
+            String indirect = other.substring(other.indexOf("<IDCRL>") + 7, other.indexOf("</IDCRL>"));
+            exec("insert into crlindirect (idcrl, idca, idcrlissuer) values (?, ?, ?)", indirect, idca, idca + 1);
+            exec("insert into revoline_" + idca + " (idcrl, certnum, reason) values (?, '0D', 1)", indirect);
+            assertTrue(read(xsql.listRevoline(indirect)).contains("<CERTNUM>0D</CERTNUM>"));
         } finally {
             exec("drop table revoline_" + idca);
         }
