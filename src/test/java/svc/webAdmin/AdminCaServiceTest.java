@@ -231,6 +231,8 @@ public class AdminCaServiceTest {
         adminCa.putCa(pki("sub.pem"), sub, "sub");
         adminCa.putCa(pki("root.pem"), other, "another root");
         crl(sub, daysFromNow(-1), daysFromNow(7));
+        Object subCrl = sql("select idcrl from crl where idcrlissuer=?", sub);
+        sql("insert into requestcrl (idcrl, status) values (?, 'A')", subCrl);
         sql("insert into catrustdom (idca, idtrustdom) values (?, 'td')", sub);
 
         assertTrue(adminCa.deleteCa(root));
@@ -240,6 +242,7 @@ public class AdminCaServiceTest {
                 root, sub, root, sub)).longValue());
         assertEquals(0L, ((Number) sql("select count(*) from crl where idcrlissuer=?", sub)).longValue());
         assertEquals(0L, ((Number) sql("select count(*) from catrustdom where idca=?", sub)).longValue());
+        assertEquals(0L, ((Number) sql("select count(*) from requestcrl where idcrl=?", subCrl)).longValue());
         assertNull(sql("show tables like ?", "revoline_" + sub));
         assertEquals("CN=Test Root CA, O=Test, C=FR", adminCa.getCa(other).getDn());
     }
