@@ -1,7 +1,9 @@
 package codec.x509;
 
 import java.io.ByteArrayInputStream;
+import java.security.GeneralSecurityException;
 import java.security.Principal;
+import java.security.PublicKey;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -42,6 +44,14 @@ public class X509Certificate {
 
     public boolean[] getKeyUsage() {
         return cert.getKeyUsage();
+    }
+
+    public PublicKey getPublicKey() {
+        return cert.getPublicKey();
+    }
+
+    public void verify(PublicKey key) throws GeneralSecurityException {
+        cert.verify(key);
     }
 
     public byte[] getEncoded() throws CertificateEncodingException {

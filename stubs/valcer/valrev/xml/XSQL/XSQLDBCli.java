@@ -23,6 +23,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import svc.common.tools.DBSource;
+import svc.common.tools.XMLEncoder;
 
 /**
  * Stand-in for the XSQL page client, which can't be had. It loads the page
@@ -113,7 +114,7 @@ public class XSQLDBCli {
                     String value = rs.getString(c);
                     if (value == null) continue;
                     String column = meta.getColumnLabel(c).toUpperCase();
-                    rows.append('<').append(column).append('>').append(escape(value))
+                    rows.append('<').append(column).append('>').append(XMLEncoder.xmlEncode(value, false))
                         .append("</").append(column).append('>');
                 }
                 rows.append("</ROW>");
@@ -174,11 +175,7 @@ public class XSQLDBCli {
     }
 
     private static String error(String kind, String statement, SQLException e) {
-        return "<xsql-error action=\"xsql:" + kind + "\"><statement>" + escape(statement)
-            + "</statement><message>" + escape(e.getMessage()) + "</message></xsql-error>";
-    }
-
-    private static String escape(String value) {
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return "<xsql-error action=\"xsql:" + kind + "\"><statement>" + XMLEncoder.xmlEncode(statement, false)
+            + "</statement><message>" + XMLEncoder.xmlEncode(e.getMessage(), false) + "</message></xsql-error>";
     }
 }

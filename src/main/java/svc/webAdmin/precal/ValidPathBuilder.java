@@ -1,8 +1,6 @@
 package svc.webAdmin.precal;
 
-import java.io.ByteArrayInputStream;
 import java.security.GeneralSecurityException;
-import java.security.cert.CertificateFactory;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -14,7 +12,6 @@ import java.util.Vector;
 import org.apache.log4j.Logger;
 
 import codec.x509.X509Certificate;
-import svc.common.environment.Environment;
 import svc.common.tools.DBSource;
 import svc.crl2db.CAManager;
 
@@ -96,12 +93,9 @@ public class ValidPathBuilder {
         }
     }
 
-    private static boolean isSignedBy(X509Certificate cert, X509Certificate caCert) throws GeneralSecurityException {
-        CertificateFactory factory = Environment.getSunCertificateFactory();
-        java.security.cert.Certificate signed = factory.generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
-        java.security.cert.Certificate signer = factory.generateCertificate(new ByteArrayInputStream(caCert.getEncoded()));
+    private static boolean isSignedBy(X509Certificate cert, X509Certificate caCert) {
         try {
-            signed.verify(signer.getPublicKey());
+            cert.verify(caCert.getPublicKey());
             return true;
         } catch (GeneralSecurityException e) {
             return false;

@@ -2,8 +2,9 @@ package svc.common.largecrl.asn1.x509;
 
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
+
+import svc.common.environment.Environment;
 
 /**
  * Reads an X.509 CRL (DER or PEM).
@@ -11,6 +12,6 @@ import java.security.cert.X509CRL;
 public class LoadX509LargeCRL {
 
     public static X509CRL getCrl(InputStream in) throws GeneralSecurityException {
-        return (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(in);
+        return (X509CRL) Environment.getSunCertificateFactory().generateCRL(in);
     }
 }
