@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.rmi.RemoteException;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 
 import org.junit.Test;
 
 import svc.common.environment.Environment;
-import svc.common.tools.DBSource;
 import svc.webAdmin.ejbservice.PCService;
 
 public class PCServiceTest {
@@ -30,17 +26,8 @@ public class PCServiceTest {
         return (int) (System.nanoTime() % 1000000000L);
     }
 
-    // the CA and validation-policy code is written by another issue: these rows go in with plain JDBC
     private static void update(String sql, Object... params) throws Exception {
-        Connection conn = DBSource.getBackOfficeConnection();
-        try {
-            PreparedStatement st = conn.prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) st.setObject(i + 1, params[i]);
-            st.executeUpdate();
-            st.close();
-        } finally {
-            DBSource.close(conn);
-        }
+        AdminCaServiceTest.sql(sql, params);
     }
 
     private static void insertCa(int id, String status) throws Exception {
@@ -53,18 +40,8 @@ public class PCServiceTest {
     }
 
     private static String linkState(CommonBeanVPCACP link) throws Exception {
-        Connection conn = DBSource.getBackOfficeConnection();
-        try {
-            PreparedStatement st = conn.prepareStatement(
-                    "select isvalid from vpcacp where oidpc=? and idca=? and idvp=?");
-            st.setString(1, link.getOidcp());
-            st.setInt(2, Integer.parseInt(link.getIdca()));
-            st.setString(3, link.getValidationPolicy());
-            ResultSet rs = st.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        } finally {
-            DBSource.close(conn);
-        }
+        return (String) AdminCaServiceTest.sql("select isvalid from vpcacp where oidpc=? and idca=? and idvp=?",
+                link.getOidcp(), Integer.parseInt(link.getIdca()), link.getValidationPolicy());
     }
 
     private static CommonBeanPC newPC(String oid) {

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.InputStream;
 import java.rmi.RemoteException;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -22,7 +18,6 @@ import java.util.Vector;
 import org.junit.Test;
 
 import svc.common.environment.Environment;
-import svc.common.tools.DBSource;
 import svc.webAdmin.ejbservice.AdminCaService;
 import svc.webAdmin.ejbservice.PVService;
 import svc.webAdmin.precal.ValidPath;
@@ -38,19 +33,8 @@ public class PVServiceTest {
     }
 
     private static String sql(String query, String value) throws Exception {
-        Connection c = DBSource.getBackOfficeConnection();
-        PreparedStatement st = c.prepareStatement(query);
-        ResultSet rs = null;
-        try {
-            st.setString(1, value);
-            if (!st.execute()) return null;
-            rs = st.getResultSet();
-            return rs.next() ? rs.getString(1) : null;
-        } finally {
-            DBSource.close(rs);
-            DBSource.close(st);
-            DBSource.close(c);
-        }
+        Object first = AdminCaServiceTest.sql(query, value);
+        return first == null ? null : first.toString();
     }
 
     static String newDC() throws Exception {
@@ -220,21 +204,12 @@ public class PVServiceTest {
         assertEquals("Y", sql(q, b));
     }
 
-    private static byte[] pem(String name) throws Exception {
-        InputStream in = PVServiceTest.class.getResourceAsStream("/pki/" + name);
-        try {
-            return in.readAllBytes();
-        } finally {
-            in.close();
-        }
-    }
-
     /** Stores root.pem and sub.pem under two new ids; answers the root's id, the sub CA's is next. */
     private static int newRootAndSub() throws Exception {
         int root = Integer.parseInt(sql("select coalesce(max(idca), 0) + 1 from ca where ''=?", ""));
         AdminCaService ca = new AdminCaService();
-        ca.putCa(pem("root.pem"), root, "root");
-        ca.putCa(pem("sub.pem"), root + 1, "sub");
+        ca.putCa(AdminCaServiceTest.pki("root.pem"), root, "root");
+        ca.putCa(AdminCaServiceTest.pki("sub.pem"), root + 1, "sub");
         return root;
     }
 
@@ -266,7 +241,7 @@ public class PVServiceTest {
         String dc = newDC();
         pv.addACtoDC(new String[] {"" + (root + 1)}, dc);
         String vp = newPV("", "");
-        Vector path = pv.loadCACalcul(precal(dc, vp, pem("user.pem")));
+        Vector path = pv.loadCACalcul(precal(dc, vp, AdminCaServiceTest.pki("user.pem")));
         assertEquals(2, path.size());
         ValidPath first = (ValidPath) path.get(0);
         assertEquals(root + 1, first.getIdca());
@@ -292,7 +267,7 @@ public class PVServiceTest {
             assertTrue(e.getMessage().contains("n'est pas un certificat valide"));
         }
         try {
-            pv.loadCACalcul(precal(dc, vp, pem("user.pem")));
+            pv.loadCACalcul(precal(dc, vp, AdminCaServiceTest.pki("user.pem")));
             fail();
         } catch (RemoteException e) {
             assertTrue(e.getMessage().contains(dc));

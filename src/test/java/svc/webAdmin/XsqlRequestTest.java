@@ -5,23 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
 
-import svc.common.tools.DBSource;
 import svc.common.environment.Environment;
 import svc.webAdmin.ejbservice.AdminService;
 import svc.webAdmin.tools.XsqlRequest;
 
 /**
- * The XSQL pages run by XsqlRequest. The rows they list are set up with plain JDBC: the facades
- * that write CAs, CRLs, certificate and validation policies (AdminCaService, AdminCrlService,
- * PCService, PVService) are not in this branch.
+ * The XSQL pages run by XsqlRequest. The rows they list are set up with plain JDBC.
  */
 public class XsqlRequestTest {
 
@@ -36,16 +30,7 @@ public class XsqlRequestTest {
     }
 
     private static void exec(String sql, Object... values) throws Exception {
-        Connection conn = DBSource.getBackOfficeConnection();
-        PreparedStatement st = null;
-        try {
-            st = conn.prepareStatement(sql);
-            for (int i = 0; i < values.length; i++) st.setObject(i + 1, values[i]);
-            st.executeUpdate();
-        } finally {
-            DBSource.close(st);
-            DBSource.close(conn);
-        }
+        AdminCaServiceTest.sql(sql, values);
     }
 
     private static String read(StringReader reader) throws Exception {
@@ -84,16 +69,8 @@ public class XsqlRequestTest {
         assertTrue(since2021.contains("<THISUPDATE>2021-06-01 10:00:00"));
         assertEquals(1, rows(read(xsql.listHistoricCrlfromCa("" + idca, "", "2020-01-10"))));
 
-        // The CA's partition table, as putCa makes it (AdminCaService is not in this branch).
-        Statement st = null;
-        Connection conn = DBSource.getBackOfficeConnection();
-        try {
-            st = conn.createStatement();
-            st.executeUpdate("create table revoline_" + idca + " like revoline");
-        } finally {
-            DBSource.close(st);
-            DBSource.close(conn);
-        }
+        // The CA's partition table, as putCa makes it.
+        exec("create table revoline_" + idca + " like revoline");
         try {
             exec("insert into revoline_" + idca + " (idcrl, certnum, reason) values (?, '0A', 1)", idcrl);
             exec("insert into revoline_" + idca + " (idcrl, certnum, reason) values (?, '0B', 2)", idcrl);
