@@ -30,6 +30,7 @@ import svc.common.modeles.db.Valdom;
 import svc.common.tools.DBSource;
 import svc.crl2db.CAProcessException;
 import svc.webAdmin.ejbservice.AdminCaService;
+import svc.webAdmin.ejbservice.AdminCrlService;
 
 public class AdminCaServiceTest {
 
@@ -231,8 +232,9 @@ public class AdminCaServiceTest {
         adminCa.putCa(pki("sub.pem"), sub, "sub");
         adminCa.putCa(pki("root.pem"), other, "another root");
         crl(sub, daysFromNow(-1), daysFromNow(7));
-        Object subCrl = sql("select idcrl from crl where idcrlissuer=?", sub);
-        sql("insert into requestcrl (idcrl, status) values (?, 'A')", subCrl);
+        AdminCrlService adminCrl = new AdminCrlService();
+        adminCrl.insertRequestCrl(sub);
+        adminCrl.insertRequestCrl(other);
         sql("insert into catrustdom (idca, idtrustdom) values (?, 'td')", sub);
 
         assertTrue(adminCa.deleteCa(root));
@@ -242,7 +244,8 @@ public class AdminCaServiceTest {
                 root, sub, root, sub)).longValue());
         assertEquals(0L, ((Number) sql("select count(*) from crl where idcrlissuer=?", sub)).longValue());
         assertEquals(0L, ((Number) sql("select count(*) from catrustdom where idca=?", sub)).longValue());
-        assertEquals(0L, ((Number) sql("select count(*) from requestcrl where idcrl=?", subCrl)).longValue());
+        assertFalse(adminCrl.isRequestCrlExist(sub));
+        assertTrue(adminCrl.isRequestCrlExist(other));
         assertNull(sql("show tables like ?", "revoline_" + sub));
         assertEquals("CN=Test Root CA, O=Test, C=FR", adminCa.getCa(other).getDn());
     }

@@ -21,7 +21,7 @@ public class DeleteCaEntity {
 
     private static final String[] DELETES = {
         "delete from capath where subject=? or issuer=?",
-        "delete from requestcrl where idcrl in (select idcrl from crl where idcrlissuer=?)",
+        "delete from requestcrl where idcrl=?",
         "delete from crlindirect where idca=? or idcrlissuer=?",
         "delete from crl where idcrlissuer=?",
         "delete from catrustdom where idca=?",
