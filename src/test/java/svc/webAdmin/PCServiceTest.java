@@ -78,6 +78,9 @@ public class PCServiceTest {
         assertEquals("other", stored.getType());
         assertEquals(3, stored.getNiveau());
         assertEquals("second", stored.getChangeComment());
+        changed.setChangeDate(null);
+        pc.modifyPC(changed);
+        assertNull(pc.getPC(oid).getChangeDate());
 
         pc.deletePC(oid);
         assertFalse(pc.getAllPC().contains(oid));

@@ -52,7 +52,7 @@ public class PVServiceTest {
     }
 
     static String newPV(String eku, String unknown) throws Exception {
-        String name = unique("pv");
+        String name = unique("R&D pv ");
         Hashtable infos = new Hashtable();
         infos.put("version", "1");
         infos.put("name", name);
@@ -131,6 +131,7 @@ public class PVServiceTest {
         change.put("creationUserID", "admin2");
         change.put("creationComment", "changed");
         pv.modifyPV(change);
+        assertEquals(one.get("name"), pv.getPV(id, "1").get("name"));
         Hashtable two = pv.getPV(id, "2");
         assertEquals("changed", two.get("name"));
         assertEquals("A", two.get("isvalid"));

@@ -92,7 +92,7 @@ public class XmlParserTest {
         for (String xml : new String[] {xv, xa, xd}) {
             assertSigned(xml);
             assertTrue(xml, xml.contains("<idvp>\n" + idvp + "</idvp>"));
-            assertTrue(xml.contains("<name>\n" + policy[1] + "</name>"));
+            assertTrue(xml.contains("<name>\n" + policy[1].replace("&", "&amp;") + "</name>"));
             assertTrue(xml.contains("<eku name='eku " + n + "' value = '" + ekuOid + " '/>"
                 + "<eku name='' value = '1.3.6.1.5.5.7.3.2 '/>"));
             assertTrue(xml.contains("<valrev-unknown>\nRevoque</valrev-unknown>"));
@@ -105,13 +105,15 @@ public class XmlParserTest {
     }
 
     @Test
-    public void policyWithoutParametersGivesOneEmptyEkuAndValide() throws Exception {
-        String[] policy = newPolicy("", "");
-        long start = System.currentTimeMillis();
-        new XmlParser().creerXmlValidation(policy[0], "1");
-        String xml = written(Environment.getInstance().getXmlValidationPVdirectory(), policy[1], "V", start);
-        assertSigned(xml);
-        assertTrue(xml.contains("<vercer-extendedKeyUsage>\n<eku name='' value = ' '/></vercer-extendedKeyUsage>"));
-        assertTrue(xml.contains("<valrev-unknown>\nValide</valrev-unknown>"));
+    public void policyWithoutParametersOrEkusGivesOneEmptyEkuAndValide() throws Exception {
+        for (String eku : new String[] {"", ";"}) {
+            String[] policy = newPolicy(eku, "");
+            long start = System.currentTimeMillis();
+            new XmlParser().creerXmlValidation(policy[0], "1");
+            String xml = written(Environment.getInstance().getXmlValidationPVdirectory(), policy[1], "V", start);
+            assertSigned(xml);
+            assertTrue(xml.contains("<vercer-extendedKeyUsage>\n<eku name='' value = ' '/></vercer-extendedKeyUsage>"));
+            assertTrue(xml.contains("<valrev-unknown>\nValide</valrev-unknown>"));
+        }
     }
 }

@@ -194,7 +194,7 @@ public class XsqlRequestTest {
     public void insertedAdministratorsAreListedAndConnect() throws Exception {
         String plain = unique("x"), full = unique("y");
         assertTrue(xsql.insertAdmusr(plain, "pw").contains("rows=\"1\""));
-        String name = unique("Name");
+        String name = unique("R&D ");
         String status = xsql.insertAdmusr(new String[] { full, "secret", name, "First", "A", "auditor",
             "CN=" + full, full + "@example.org" });
         assertTrue(status.contains("rows=\"1\""));
@@ -231,10 +231,9 @@ public class XsqlRequestTest {
     }
 
     @Test
-    public void getRoleRunsItsGivenSqlWhichNamesNoSuchColumn() throws Exception {
-        String answer = xsql.getRole("'admin'");
-        assertTrue(answer, answer.startsWith("<?xml version = '1.0'?><xsql-error action=\"xsql:query\">"));
-        assertTrue(answer, answer.contains("<statement>select role from admusr where userid='admin'</statement>"));
-        assertTrue(answer, answer.contains("Unknown column 'userid'"));
+    public void getRoleAnswersTheUsersRole() throws Exception {
+        String user = unique("role");
+        xsql.insertAdmusr(new String[] { user, "pw", "N", "F", "A", "auditor", "CN=" + user, "" });
+        assertTrue(xsql.getRole(user).endsWith("<ROWSET><ROW num=\"1\"><ROLE>auditor</ROLE></ROW></ROWSET>"));
     }
 }

@@ -83,14 +83,14 @@ public class XmlParser
 			String isactive 				= (String) validationPolicyData.get ("isactive");
 			String isvalid 					= (String) validationPolicyData.get ("isvalid");
 			String commentCreation 			= (String) validationPolicyData.get ("commentCreation"); 
-			// Only the two comments are XML-encoded. Name, ids, user ids, dates and EKU values are
-			// inserted as they are, in both buffers.
+			// The comments, the name, the user ids and the EKU names and values are XML-encoded in
+			// both buffers. Ids and dates are inserted as they are.
 			commentCreation = XMLEncoder.xmlEncode(commentCreation, true);
 			String commentValidation 		= (String) validationPolicyData.get ("commentValidation");
 			commentValidation = XMLEncoder.xmlEncode(commentValidation, true);
 			
-			String useridValidation 		= (String) validationPolicyData.get ("useridValidation"); 
-			String useridCreation 			= (String) validationPolicyData.get ("useridCreation");
+			String useridValidation 		= XMLEncoder.xmlEncode((String) validationPolicyData.get ("useridValidation"), true); 
+			String useridCreation 			= XMLEncoder.xmlEncode((String) validationPolicyData.get ("useridCreation"), true);
 			String activationDate 			= "";
 			// The date, two-digit day, month and year, is taken only for activation or
 			// deactivation. A validation leaves the element empty.
@@ -111,14 +111,14 @@ public class XmlParser
 			String vercerEKU			= (String) policyElements.get ("1");
 
 			String [] ekus = null;
-			// The EKU string is split on ';', so "a;b" gives two eku elements. When it is absent,
-			// a single eku element with an empty value is written.
+			// The EKU string is split on ';', so "a;b" gives two eku elements. When it is absent or
+			// holds no EKU, a single eku element with an empty value is written.
 			if (vercerEKU != null)
 			{
 				StringTokenizer st = new StringTokenizer(vercerEKU,";");
 				int nb = st.countTokens();
-				ekus = new String[nb];
-	  			ekus[0] = st.nextToken();
+				ekus = new String[Math.max(nb, 1)];
+	  			ekus[0] = nb > 0 ? st.nextToken() : "";
 				for (int i=1 ; i<nb ; i++)
 					ekus[i] = st.nextToken();
 			}
@@ -160,7 +160,7 @@ public class XmlParser
 			sb.append ("</version>\n");
 			/* name */
 			sb.append ("<name>\n");
-			sb.append (name);			
+			sb.append (XMLEncoder.xmlEncode(name, true));			
 			sb.append ("</name>\n");
 			/* isvalid */
 			sb.append ("<isvalid>\n");
@@ -183,7 +183,7 @@ public class XmlParser
 			sbVif.append ("</version>\n");
 			/* name */
 			sbVif.append ("<name>\n");
-			sbVif.append (name);			
+			sbVif.append (XMLEncoder.xmlEncode(name, true));			
 			sbVif.append ("</name>\n");
 			/* isvalid */
 			sbVif.append ("<isvalid>\n");
@@ -248,7 +248,8 @@ public class XmlParser
 			for (int i=0; i<ekus.length; i++)
 			{
 				ekuValue = ekus[i];
-				ekuName = pvService.getEKUName (ekuValue);
+				ekuName = XMLEncoder.xmlEncode(pvService.getEKUName (ekuValue), true);
+				ekuValue = XMLEncoder.xmlEncode(ekuValue, true);
 				// Each eku element is written without a newline, and the text must stay identical
 				// in both buffers.
 				sb.append ("<eku name='"+ekuName+"' value = '"+ekuValue+" '/>");
@@ -447,7 +448,7 @@ public class XmlParser
 			// Spaces in the policy name become underscores in the file name. A null name throws.
 			name = name.replace (' ', '_');
 			Date dateCourante = new Date();
-			SimpleDateFormat formatter = new SimpleDateFormat ("dd/MM/yy/hh/mm");
+			SimpleDateFormat formatter = new SimpleDateFormat ("dd/MM/yy/HH/mm");
 			String s = formatter.format(dateCourante); 
 			StringTokenizer st = new StringTokenizer(s,"/");
 			String jour = st.nextToken();
@@ -455,8 +456,8 @@ public class XmlParser
 			String annee = st.nextToken();
 			String heure = st.nextToken();
 			String minute = st.nextToken();
-			// Yields "dd_MM_yy_hhhmm_", so the final name takes the form
-			// "name_dd_MM_yy_hhhmm__A.xml" with two underscores before the suffix.
+			// Yields "dd_MM_yy_HHhmm_" (24-hour clock), so the final name takes the form
+			// "name_dd_MM_yy_HHhmm__A.xml" with two underscores before the suffix.
 			s = jour+"_"+mois+"_"+annee+"_"+heure+"h"+minute+"_";
 
 			String directory	= "";
@@ -481,13 +482,15 @@ public class XmlParser
 				nomFichier = directory + name + "_" + s + "_V.xml";
 			}
 
-			// Any IOException is rethrown as a RemoteException carrying only its message.
-			FileWriter fw = new FileWriter (nomFichier);
-			for (int i = 0; i < sb.length (); i++)
+			// Any IOException is rethrown as a RemoteException carrying only its message; the
+			// file is closed either way.
+			try (FileWriter fw = new FileWriter (nomFichier))
 			{
-				fw.write (sb.charAt(i));
+				for (int i = 0; i < sb.length (); i++)
+				{
+					fw.write (sb.charAt(i));
+				}
 			}
-			fw.close();
 
 		}
 		catch (IOException ex) 

@@ -9,6 +9,7 @@ import org.apache.log4j.Logger;
 import java.util.Base64;
 
 import svc.common.environment.Environment;
+import svc.common.tools.XMLEncoder;
 
 import valcer.valrev.xml.XSQL.XSQLDBCli;
 
@@ -39,7 +40,7 @@ public class XsqlRequest {
 		
 		
 		cli.put("data", "<rowset><row>"
-							+"<iduser>"+iduser+"</iduser>"
+							+"<iduser>"+XMLEncoder.xmlEncode(iduser, false)+"</iduser>"
 							+"<passwd>"+newpass+"</passwd>"
 						+"</row></rowset>");
 		return cli.process();
@@ -59,14 +60,14 @@ public class XsqlRequest {
 		
 		
 		cli.put("data", "<rowset><row>"
-							+"<iduser>"+data[0]+"</iduser>"
+							+"<iduser>"+XMLEncoder.xmlEncode(data[0], false)+"</iduser>"
 							+"<passwd>"+newpass+"</passwd>"
-							+"<name>"+data[2]+"</name>"
-							+"<firstname>"+data[3]+"</firstname>"
-							+"<state>"+data[4]+"</state>"
-							+"<role>"+data[5]+"</role>"
-							+"<dn>"+data[6]+"</dn>"
-							+"<email>"+data[7]+"</email>"
+							+"<name>"+XMLEncoder.xmlEncode(data[2], false)+"</name>"
+							+"<firstname>"+XMLEncoder.xmlEncode(data[3], false)+"</firstname>"
+							+"<state>"+XMLEncoder.xmlEncode(data[4], false)+"</state>"
+							+"<role>"+XMLEncoder.xmlEncode(data[5], false)+"</role>"
+							+"<dn>"+XMLEncoder.xmlEncode(data[6], false)+"</dn>"
+							+"<email>"+XMLEncoder.xmlEncode(data[7], false)+"</email>"
 						+"</row></rowset>");
 		return cli.process();
 	}
@@ -183,14 +184,13 @@ public class XsqlRequest {
 		StringReader retour = new StringReader("<?xml version = '1.0'?>"+ "<ROWSET></ROWSET>");
 		XSQLDBCli cli = new XSQLDBCli();
 		String paramCA = "";
-		if (idCAs.length>0){ //Transforme la liste de IDCA en une valeur pour la requete
-			paramCA = "idca = "+idCAs[0];
+		if (idCAs.length>0){ //Transforme la liste de IDCA en une valeur liee a la requete
+			paramCA = idCAs[0];
 			for(int i=1;i<idCAs.length;i++){
-				paramCA += " OR idca = "+idCAs[i];
+				paramCA += ","+idCAs[i];
 			}
-			paramCA = "("+paramCA+")";
 		}else{
-			paramCA = "idca =0";
+			paramCA = "0";
 		}
 		cli.setRequest("listCAByDC.xsql");
 		cli.put("idca", paramCA);
@@ -423,9 +423,10 @@ public class XsqlRequest {
 	 */
 	public String getRole(String iduser)throws Exception{
 		XSQLDBCli cli = new XSQLDBCli();
-		String request ="select role from admusr where userid=" + iduser;
+		String request ="getRole.xsql";
 		
 		cli.setRequest(request);
+		cli.put("iduser", iduser);
 		
 		return cli.process();
 		

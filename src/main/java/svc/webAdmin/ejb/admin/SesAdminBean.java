@@ -130,6 +130,7 @@ public class SesAdminBean implements SessionBean
   public void createUser(Hashtable data) throws RemoteException {
     Connection conn = null;
     Statement st = null;
+    PreparedStatement pstm = null;
     ResultSet rs = null;
     String query = "";
 
@@ -152,7 +153,6 @@ public class SesAdminBean implements SessionBean
 
       st = conn.createStatement();
 
-      PreparedStatement pstm = null;
       pstm = conn.prepareStatement("insert into admusr (iduser, passwd,name,firstname,state,role,email,receivesemails) values (?,?,?,?,?,?,?,?)");
       pstm.setString(1, iduser);
       pstm.setString(2, hash);
@@ -163,7 +163,6 @@ public class SesAdminBean implements SessionBean
       pstm.setString(7, email);
       pstm.setString(8, receivesemails);
       pstm.executeUpdate();
-      DBSource.close(pstm);
     }
     catch (Exception e)
     {
@@ -172,6 +171,7 @@ public class SesAdminBean implements SessionBean
       throw new RemoteException(e.getMessage());
     } finally {
       DBSource.close(rs);
+      DBSource.close(pstm);
       DBSource.close(st);
       DBSource.close(conn);
     }
@@ -202,6 +202,7 @@ public class SesAdminBean implements SessionBean
     catch (SQLException e)
     {
       logger.error("SQL exception ", e);
+      throw new RemoteException(e.getMessage());
     } finally {
       DBSource.close(rs);
       DBSource.close(st);
@@ -252,6 +253,7 @@ public class SesAdminBean implements SessionBean
     catch (SQLException e)
     {
       logger.error("SQL exception ", e);
+      throw new RemoteException(e.getMessage());
     } finally {
       DBSource.close(rs);
       DBSource.close(st);
@@ -263,6 +265,7 @@ public class SesAdminBean implements SessionBean
   public void modifyUser(Hashtable data) throws RemoteException {
     Connection conn = null;
     Statement st = null;
+    PreparedStatement pstm = null;
     ResultSet rs = null;
     String query = "";
 
@@ -286,7 +289,6 @@ public class SesAdminBean implements SessionBean
 
       st = conn.createStatement();
 
-      PreparedStatement pstm = null;
       // an empty password leaves the stored one unchanged
       String prepStat = "update admusr set iduser=?,receivesemails=?, name=?, firstname=?, state=? ,role=?,email=? where iduser=?";
       if (!(check.equals(""))) {
@@ -308,7 +310,6 @@ public class SesAdminBean implements SessionBean
         pstm.setString(9, iduser);
       }
       pstm.executeUpdate();
-      DBSource.close(pstm);
     }
     catch (SQLException e)
     {
@@ -319,6 +320,7 @@ public class SesAdminBean implements SessionBean
       throw new RemoteException(e.getMessage());
     } finally {
       DBSource.close(rs);
+      DBSource.close(pstm);
       DBSource.close(st);
       DBSource.close(conn);
     }

@@ -145,6 +145,7 @@ public class SesAdminCaBean
     catch (SQLException e)
     {
       logger.error("SQL exception ", e);
+      throw new RemoteException(e.getMessage());
     } finally {
       DBSource.close(rs);
       DBSource.close(st);
@@ -177,6 +178,7 @@ public class SesAdminCaBean
     catch (SQLException e)
     {
       logger.error("SQL exception ", e);
+      throw new RemoteException(e.getMessage());
     } finally {
       DBSource.close(rs);
       DBSource.close(st);
@@ -211,7 +213,8 @@ public class SesAdminCaBean
       }
     }
     catch (SQLException e) {
-      logger.error("SQL exception ", e); } finally {
+      logger.error("SQL exception ", e);
+      throw new RemoteException(e.getMessage()); } finally {
       DBSource.close(rs);
       DBSource.close(st);
       DBSource.close(conn);
@@ -398,7 +401,7 @@ public class SesAdminCaBean
       if (rs.next()) {
         status = rs.getString("status");
       }
-      if (!(status.equalsIgnoreCase("T")))
+      if ((status != null) && !(status.equalsIgnoreCase("T")))
       {
         cs = conn.prepareCall("{ CALL getListCRLFromCA(?) }");
 
@@ -501,6 +504,7 @@ public class SesAdminCaBean
       st.executeUpdate();
     } catch (SQLException e) {
       logger.error("SQL exception ", e);
+      throw new RemoteException(e.getMessage());
     } finally {
       DBSource.close(st);
       DBSource.close(conn);
@@ -522,6 +526,7 @@ public class SesAdminCaBean
       st.executeUpdate();
     } catch (SQLException e) {
       logger.error("associateCRLissuer", e);
+      throw new RemoteException(e.getMessage());
     } finally {
       DBSource.close(conn);
       DBSource.close(st);

@@ -137,6 +137,7 @@ public class SesAdminCrlBean implements SessionBean
             cnx = DBSource.getBackOfficeConnection();
         } catch (Exception e) {
         	logger.error("SQL exception ",e);
+        	throw new RemoteException(e.getMessage());
         }
         try {
 			CRLManager crlMgr = new CRLManager (cnx);

@@ -273,11 +273,11 @@ public class SesPCBean implements SessionBean {
 	            ps = sqlConnection.prepareStatement(sqlCommand);
 	            ps.setString(1, oidpc);
 	            ps.executeUpdate();
-	            DBSource.close(ps);
 	     } catch (SQLException e) {
 	            logger.error("SQL exception : statement='"+sqlCommand+"'",e);
 	            throw new RemoteException(e.getMessage(),e);
 	     }finally{
+	          DBSource.close(ps);
 	          DBSource.close(sqlStmt);
 	          DBSource.close(sqlConnection);
 	     }
@@ -315,9 +315,9 @@ public class SesPCBean implements SessionBean {
         	   if (rs.getString("modifUserID") != null)
         		   cmnbnPc.setChangeUserID(rs.getString("modifUserID"));
 
-        	   // modifDate is read with getDate, so the time part follows java.sql.Date handling
-        	   // before being widened to a Timestamp.
-        	   cmnbnPc.setChangeDate(new Timestamp(rs.getDate("modifDate").getTime()));
+        	   // modifDate is read with its time of day; a NULL date leaves the bean's default.
+        	   if (rs.getTimestamp("modifDate") != null)
+        		   cmnbnPc.setChangeDate(rs.getTimestamp("modifDate"));
            }
        } catch (SQLException e) {
            logger.error("SQL exception ",e);
@@ -354,13 +354,13 @@ public class SesPCBean implements SessionBean {
 			ps.setString(3, cmnbnVPCACP.getValidationPolicy());
 			ps.setString(4,"A");
 			ps.executeUpdate();
-			DBSource.close(ps);
 		}
 		catch(SQLException e){
 	    	logger.error("SQL exception ",e);
 	    	throw new RemoteException(e.getMessage(),e);
 	    }
 		finally{
+		      DBSource.close(ps);
 		      DBSource.close(rs);
 		      DBSource.close(sqlStmt);
 		      DBSource.close(cnx);
@@ -416,13 +416,13 @@ public class SesPCBean implements SessionBean {
 			ps.setInt(3,Integer.parseInt(cmnbnVPCACP.getIdca()));
 			ps.setString(4, cmnbnVPCACP.getValidationPolicy());
 			ps.executeUpdate();
-			DBSource.close(ps);
 		}
 		catch(SQLException e){
 	    	logger.error("SQL exception ",e);
 	    	throw new RemoteException(e.getMessage());
 	    }
 		finally{
+		      DBSource.close(ps);
 		      DBSource.close(rs);
 		      DBSource.close(sqlStmt);
 		      DBSource.close(cnx);
@@ -452,13 +452,13 @@ public class SesPCBean implements SessionBean {
 			ps.setInt(2,Integer.parseInt(cmnbnVPCACP.getIdca()));
 			ps.setString(3, cmnbnVPCACP.getValidationPolicy());
 			ps.executeUpdate();
-			DBSource.close(ps);
 		}
 		catch(SQLException e){
 	    	logger.error("SQL exception ",e);
 	    	throw new RemoteException(e.getMessage());
 	    }
 		finally{
+		      DBSource.close(ps);
 		      DBSource.close(sqlStmt);
 		      DBSource.close(cnx);
 		   }

@@ -91,10 +91,10 @@ public class SesPVBean implements SessionBean {
 		Environment env = Environment.getInstance();
 		String prefixIdDC = env.getOIDTrustDom();
 
+		PreparedStatement preparedStatement = null;
 		try {
 			connection = DBSource.getBackOfficeConnection();
 			statement = connection.createStatement();
-			PreparedStatement preparedStatement = null;
 
 			/** *** create a DC ***** */
 
@@ -119,12 +119,12 @@ public class SesPVBean implements SessionBean {
 			preparedStatement.setString(1, idTrustDom);
 			preparedStatement.setString(2, name);
 			preparedStatement.executeUpdate();
-			DBSource.close(preparedStatement);
 
 		} catch (SQLException e) {
 			logger.error("SQL exception ", e);
 			throw new RemoteException(e.getMessage());
 		} finally {
+			DBSource.close(preparedStatement);
 			DBSource.close(resultSet);
 			DBSource.close(statement);
 			DBSource.close(connection);
@@ -845,8 +845,9 @@ public class SesPVBean implements SessionBean {
 
 			/*************** Mise a jour de la politique de validation *******************/
 
-			strUpdate = "update validationpolicy  " + "set idvp=?, version=?, name =?, isvalid=?, isactive=?, vercer=?, valrev=?, vercac=?, sigrep=?, creationdate=?, creationuserid=?, creationcomment=?, validationdate=?, validationuserid=?, validationcomment=? " +
-					" where idvp=?";
+			// The new version is stored as a row of its own; the earlier versions stay as they are.
+			strUpdate = "insert into validationpolicy (idvp, version, name, isvalid, isactive, vercer, valrev, vercac, sigrep, creationdate, creationuserid, creationcomment, validationdate, validationuserid, validationcomment" +
+					") values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
 			paramStmt = connection.prepareStatement(strUpdate);
 			paramStmt.setString(1, idVp);
@@ -866,7 +867,6 @@ public class SesPVBean implements SessionBean {
 			paramStmt.setString(13, null);
 			paramStmt.setString(14, null);
 			paramStmt.setString(15, null);
-			paramStmt.setString(16, idVp);
 			paramStmt.executeUpdate();
 
 			/*************** Parametres du policy de validation (a voir) ********/
@@ -946,6 +946,8 @@ public class SesPVBean implements SessionBean {
 		ArrayList al = new ArrayList();
 		try {
 			connection = DBSource.getBackOfficeConnection();
+			// The unlinks and links are stored together or not at all.
+			connection.setAutoCommit(false);
 			PreparedStatement preparedStatement = null;
 			String theDC;
 			/** *** delete the linked of pv-axis ***** */
@@ -1013,17 +1015,16 @@ public class SesPVBean implements SessionBean {
 
 					preparedStatement.setString(3, "N");
 					preparedStatement.executeUpdate();
-
+					DBSource.close(preparedStatement);
 				}
 			}
 
-			DBSource.close(preparedStatement);
+			connection.commit();
 
 		} catch (SQLException e) {
-			// An SQLException is only logged here, and the caller gets no RemoteException.
-			// Statements already run before the failure have been executed on the connection.
+			// Closing the connection uncommitted rolls back the statements already run.
 			logger.error("SQL exception ", e);
-			return;
+			throw new RemoteException(e.getMessage());
 		} finally {
 			DBSource.close(resultSet);
 			DBSource.close(statement);
@@ -1046,6 +1047,8 @@ public class SesPVBean implements SessionBean {
 
 		try {
 			connection = DBSource.getBackOfficeConnection();
+			// Both updates are stored together or not at all.
+			connection.setAutoCommit(false);
 			statement = connection.createStatement();
 			PreparedStatement preStmt = null;
 
@@ -1060,6 +1063,7 @@ public class SesPVBean implements SessionBean {
 			preStmt.setString(2, "Y");
 			preStmt.setString(3, idVP);
 			preStmt.executeUpdate();
+			DBSource.close(preStmt);
 
 			/** Mise a jour de la politique de validation ***** */
 
@@ -1073,11 +1077,12 @@ public class SesPVBean implements SessionBean {
 
 			preStmt.executeUpdate();
 			DBSource.close(preStmt);
+			connection.commit();
 
 		} catch (SQLException e) {
 
 			logger.error("SQL exception ", e);
-			return;
+			throw new RemoteException(e.getMessage());
 		} finally {
 
 			DBSource.close(resultSet);
@@ -1136,7 +1141,7 @@ public class SesPVBean implements SessionBean {
 
 		} catch (SQLException e) {
 			logger.error("SQL exception ", e);
-			return;
+			throw new RemoteException(e.getMessage());
 
 		} finally {
 			DBSource.close(resultSet);
@@ -1190,7 +1195,7 @@ public class SesPVBean implements SessionBean {
 
 		} catch (SQLException e) {
 			logger.error("SQL exception ", e);
-			return;
+			throw new RemoteException(e.getMessage());
 
 		} finally {
 			DBSource.close(resultSet);
@@ -1274,6 +1279,7 @@ public class SesPVBean implements SessionBean {
 			preStmt.setString(2, oid);
 
 			preStmt.executeUpdate();
+			DBSource.close(preStmt);
 
 			strSameDefault = "update vptrustdom " + "set isdefault=? " + " where idtrustdom=? and idvp=?";
 			preStmt = connection.prepareStatement(strSameDefault);
