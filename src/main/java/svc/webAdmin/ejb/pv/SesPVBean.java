@@ -1293,7 +1293,7 @@ public class SesPVBean implements SessionBean {
 
 		} catch (SQLException e) {
 			logger.error("SQL exception ", e);
-			return;
+			throw new RemoteException(e.getMessage());
 		} finally {
 			DBSource.close(resultSet);
 			DBSource.close(statement);
