@@ -90,7 +90,7 @@ public class ValidationTools
 
 		// The scheme and host classes hold only lowercase letters, so a host written in capitals
 		// does not match.
-		expression = "^[a-z]*://[a-z0-9\\._-]*(\\.[a-z]{2,4})?(:[0-9]{1,5})?((/[a-z0-9\\._ -]*)*(\\.[a-z]{2,4}(\\?.*)?)?)?";
+		expression = "^[a-z]*://[a-z0-9\\._-]*(\\.[a-z]{2,4})?(:[0-9]{1,5})?((/[a-zA-Z0-9\\._ -]*)*(\\.[a-z]{2,4}(\\?.*)?)?)?";
 		pattern = Pattern.compile(expression);
 		
 		if (url == null)
