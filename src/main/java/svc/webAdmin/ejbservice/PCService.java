@@ -35,7 +35,7 @@ public class PCService {
      */
     private void init() {
         try {
-            logger.info("PVService : init()");
+            logger.info("PCService : init()");
             SesPCHome pcHome = (SesPCHome) EJBHomeFactory.getInstance().lookupHome("SesPC", SesPCHome.class);
             myPC = pcHome.create();
 

@@ -217,22 +217,22 @@ public class XmlParser
 			/* vercer */
 			sb.append ("<vercer>\n");
 			sbVif.append ("<vercer>\n");
-			String vercerActive, VercacActive;
+			String vercerActive, xmlVercacActive;
 			if (vercer.equals("Y"))
 				vercerActive = "true";
 			else
 				vercerActive = "false";
 			if (vercacActive.equals("Y"))
-				VercacActive = "true";
+				xmlVercacActive = "true";
 			else
-				VercacActive = "false";
+				xmlVercacActive = "false";
 			/* vercer-active */
 			sb.append ("<vercer-active>\n");
 			sb.append (vercerActive);
 			sb.append ("</vercer-active>\n");
 			/* vercer-ac */
 			sb.append ("<vercer-ac>\n");
-			sb.append (VercacActive);
+			sb.append (xmlVercacActive);
 			sb.append ("</vercer-ac>\n");
 			/* vercer-extendedKeyUsage */
 			sb.append ("<vercer-extendedKeyUsage>\n");
@@ -240,7 +240,7 @@ public class XmlParser
 			sbVif.append (vercerActive);
 			sbVif.append ("</vercer-active>\n");
 			sbVif.append ("<vercer-ac>\n");
-			sbVif.append (VercacActive);
+			sbVif.append (xmlVercacActive);
 			sbVif.append ("</vercer-ac>\n");
 			sbVif.append ("<vercer-extendedKeyUsage>\n");
 			/* EKU */

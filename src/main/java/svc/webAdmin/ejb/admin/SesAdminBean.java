@@ -114,8 +114,8 @@ public class SesAdminBean implements SessionBean
 
     try
     {
-      XsqlRequest xquerInstance = new XsqlRequest();
-      idpwd = xquerInstance.insertAdmusr(user, pwd);
+      XsqlRequest xsqlRequest = new XsqlRequest();
+      idpwd = xsqlRequest.insertAdmusr(user, pwd);
       if (idpwd == null) throw new Exception("can not create user");
 
     }

@@ -222,7 +222,7 @@ public class SesAdminCaBean
     return policy;
   }
 
-  public Ca putCa(byte[] certerr, int inil, String comment)
+  public Ca putCa(byte[] certBuf, int idca, String comment)
     throws RemoteException, CAProcessException
   {
     Connection conn = null;
@@ -233,10 +233,10 @@ public class SesAdminCaBean
 
       CAManager caManager = new CAManager(conn);
       Environment.getSunCertificateFactory();
-      byte[] certcode = FormatType.elementFormat(certerr);
+      byte[] certcode = FormatType.elementFormat(certBuf);
       X509Certificate cert = new X509Certificate(certcode);
 
-      ca = caManager.putCA(cert, inil, comment);
+      ca = caManager.putCA(cert, idca, comment);
     }
     catch (CertificateException ex) {
       throw new CAProcessException(ex.getMessage(), 2);

@@ -90,7 +90,7 @@ public class SesAdminCrlBean implements SessionBean
      * null. The "valnext" column fills the valext field.
      */
     public Crl getCrl(String idcrl) throws RemoteException {
-        Crl cert = new Crl();
+        Crl crl = new Crl();
         Connection cnx = null;
         PreparedStatement pstmt=null;
         ResultSet rs=null;
@@ -101,16 +101,16 @@ public class SesAdminCrlBean implements SessionBean
             pstmt.setString(1, idcrl);
             rs = pstmt.executeQuery();
             if (rs.next()) {
-            	cert.setIssuerId(rs.getInt("idcrlissuer"));
-            	cert.setIdcrl(rs.getInt("idcrl"));
-            	cert.setUrl(rs.getString("url"));
-            	cert.setVersion(rs.getString("version"));
-            	cert.setSubject(rs.getString("subject"));
-            	cert.setType(rs.getString("type"));
-            	cert.setThisupdate(rs.getTimestamp("thisupdate"));
-            	cert.setNextupdate(rs.getTimestamp("nextupdate"));
-            	cert.setNextpoll(rs.getTimestamp("nextpoll"));
-            	cert.setValext(rs.getInt("valnext"));
+            	crl.setIssuerId(rs.getInt("idcrlissuer"));
+            	crl.setIdcrl(rs.getInt("idcrl"));
+            	crl.setUrl(rs.getString("url"));
+            	crl.setVersion(rs.getString("version"));
+            	crl.setSubject(rs.getString("subject"));
+            	crl.setType(rs.getString("type"));
+            	crl.setThisupdate(rs.getTimestamp("thisupdate"));
+            	crl.setNextupdate(rs.getTimestamp("nextupdate"));
+            	crl.setNextpoll(rs.getTimestamp("nextpoll"));
+            	crl.setValext(rs.getInt("valnext"));
             	
             }
         } catch (SQLException e) {
@@ -122,7 +122,7 @@ public class SesAdminCrlBean implements SessionBean
              DBSource.close(cnx);
         }
 
-        return cert;
+        return crl;
     }
 
     /**
@@ -225,17 +225,17 @@ public class SesAdminCrlBean implements SessionBean
     }
 
     /**
-     * The bytes passed as signature are parsed as an encoded X.509 CRL and handed to CRLData for
+     * The bytes passed as certCRL are parsed as an encoded X.509 CRL and handed to CRLData for
      * import. If importCRLFile returns false, the caller gets a RemoteException with a fixed
      * message.
      */
-    public void importCrl(Crl crl, byte[] signature, int autoimport ) throws RemoteException{ 
+    public void importCrl(Crl crl, byte[] certCRL, int partition ) throws RemoteException{ 
         boolean ok;
         X509CRL x509crl = null;
         try {
-	        MemoryInputStream crlInput = new MemoryInputStream (signature);
+	        MemoryInputStream crlInput = new MemoryInputStream (certCRL);
 	        x509crl = (X509CRL) LoadX509LargeCRL.getCrl(crlInput); 
-			ok = CRLData.importCRLFile(x509crl, autoimport, crl.getIssuerId(), crl.getIdcrl(), crl.getType(), crl.getVersion());
+			ok = CRLData.importCRLFile(x509crl, partition, crl.getIssuerId(), crl.getIdcrl(), crl.getType(), crl.getVersion());
 	        if(!ok)throw new Exception("Probleme d'import LCR");
 		} catch (Exception e) {
 			throw new RemoteException(e.getMessage());

@@ -966,11 +966,11 @@ public class SesPVBean implements SessionBean {
 			listOrig = new String[al.size()];
 			al.toArray(listOrig);
 			// semer le pv
-			for (int i3 = 0; i3 < listOrig.length; i3++) {
+			for (int i = 0; i < listOrig.length; i++) {
 				boolean supp = true;
-				for (int i4 = 0; i4 < listMod.length; i4++) {
+				for (int j = 0; j < listMod.length; j++) {
 
-					if (listMod[i4].equals(listOrig[i3]))
+					if (listMod[j].equals(listOrig[i]))
 						supp = false;
 
 				}
@@ -980,14 +980,14 @@ public class SesPVBean implements SessionBean {
 					strSQLDelete = "delete from validpath where idvp=? and idtrustdom= ?";
 					PreparedStatement deleteStmt = connection.prepareStatement(strSQLDelete);
 					deleteStmt.setString(1, idVP);
-					deleteStmt.setString(2, listOrig[i3]);
+					deleteStmt.setString(2, listOrig[i]);
 					deleteStmt.execute();
 					DBSource.close(deleteStmt);
 
 					strSQLDelete = "delete from vptrustdom  where idvp=? and idtrustdom = ?";
 					deleteStmt = connection.prepareStatement(strSQLDelete);
 					deleteStmt.setString(1, idVP);
-					deleteStmt.setString(2, listOrig[i3]);
+					deleteStmt.setString(2, listOrig[i]);
 					deleteStmt.execute();
 					DBSource.close(deleteStmt);
 				}
@@ -1359,7 +1359,6 @@ public class SesPVBean implements SessionBean {
 		Connection connection = null;
 		PreparedStatement statement = null;
 		ResultSet resultSet = null;
-		// Returns the idtrustdom column, not the name, despite the local variable's name.
 		String[] result = new String[1];
 		result[0] = "";
 
@@ -1374,8 +1373,8 @@ public class SesPVBean implements SessionBean {
 			resultSet = statement.executeQuery();
 
 			while (resultSet.next()) {
-				String name = resultSet.getString("idtrustdom");
-				listResult.add("" + name);
+				String idtrustdom = resultSet.getString("idtrustdom");
+				listResult.add("" + idtrustdom);
 			}
 			result = new String[listResult.size()];
 			listResult.toArray(result);
