@@ -80,8 +80,7 @@ public class AdminCrlService {
      * CRLData, using ids taken from crl.
      */
     public void importCrl(Crl crl, byte[] certCRL, int caId) throws Exception {
-        // The cast assumes the loader returns an X509CRL for these bytes.
-        X509CRL x509CRL = (X509CRL) LoadX509LargeCRL.getCrl(new MemoryInputStream(certCRL));
+        X509CRL x509CRL = LoadX509LargeCRL.getCrl(new MemoryInputStream(certCRL));
         boolean isOk = CRLData.importCRLFile(x509CRL, caId, crl.getIssuerId(), crl.getIdcrl(), crl.getType(), crl.getVersion());
 
         // A false result from the import becomes a checked Exception, so callers never get a

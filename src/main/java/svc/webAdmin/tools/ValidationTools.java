@@ -11,9 +11,7 @@ import org.apache.log4j.Logger;
  */
 public class ValidationTools 
 {
-	private static Logger logger = Logger.getLogger(XmlParser.class);
-	private long id;
-	private String type;
+	private static Logger logger = Logger.getLogger(ValidationTools.class);
 
    /**
    * Retourne la valeur ToUpperCase()

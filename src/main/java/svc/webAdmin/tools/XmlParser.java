@@ -23,7 +23,6 @@ import svc.webAdmin.ejbservice.PVService;
 public class XmlParser 
 {
 	private static Logger logger = Logger.getLogger(XmlParser.class);
-	private long id;
 	private String type;
 
 	private final String validation 	= "Validation";

@@ -20,11 +20,9 @@ public class XsqlRequest {
 	private static String hashPassword(String password) throws NoSuchAlgorithmException{
 		MessageDigest md = MessageDigest.getInstance("MD5");
 		md.reset();
-		byte[] ordi = password.getBytes();
-		md.update(ordi);
+		md.update(password.getBytes());
 		byte[] digest = md.digest();
-		String newpass = Base64.getEncoder().encodeToString(digest);
-		return newpass;
+		return Base64.getEncoder().encodeToString(digest);
 	}
 	
 	/**
@@ -437,21 +435,17 @@ public class XsqlRequest {
 	 * Condition excluant les VP admin et vercac ainsi que le DC du svc
 	 */
 	private String getOIDSVCToNotLoad(){
-		String retour = "";
 		String idPvSvcAdmin = Environment.getInstance().getIdPvSvcAdmin();
 		String idPvSvcVercac = Environment.getInstance().getIdPvSvcVercac();
 		String idDCSvc = Environment.getInstance().getIdTrustdomSvc();
-		retour = " (idvp != '" + idPvSvcAdmin + "' AND idvp != '" + idPvSvcVercac + "' AND idvp != '" + idDCSvc + "')";
-		return retour;
+		return " (idvp != '" + idPvSvcAdmin + "' AND idvp != '" + idPvSvcVercac + "' AND idvp != '" + idDCSvc + "')";
 	}
 	
 	/**
 	 * Condition excluant le DC du svc
 	 */
 	private String getOIDSVCDCToNotLoad(){
-		String retour = "";
 		String idDCSvc = Environment.getInstance().getIdTrustdomSvc();
-		retour = " (idtrustdom != '" + idDCSvc + "')";
-		return retour;
+		return " (idtrustdom != '" + idDCSvc + "')";
 	}
 }

@@ -24,7 +24,6 @@ public class SesAdminBean implements SessionBean
 {
   private SessionContext ctx;
   private Logger logger = Logger.getLogger(getClass());
-  private Connection mysqlConnection = null;
 
   public void setSessionContext(SessionContext ctx)
   {
@@ -50,7 +49,6 @@ public class SesAdminBean implements SessionBean
   public boolean checkUserConnection(String user, String passwd) throws RemoteException
   {
     boolean isPresent = false;
-    int role = 0;
     Connection conn = null;
     PreparedStatement st = null;
     ResultSet rs = null;
@@ -103,13 +101,11 @@ public class SesAdminBean implements SessionBean
     md.update(pwd.getBytes());
 
     byte[] bArray = md.digest();
-    String pwd64 = Base64.getEncoder().encodeToString(bArray);
-    return pwd64;
+    return Base64.getEncoder().encodeToString(bArray);
   }
 
   public String createPassword(String user, String pwd) throws RemoteException
   {
-    Statement st = null;
     String idpwd = "";
 
     try
@@ -132,7 +128,6 @@ public class SesAdminBean implements SessionBean
     Statement st = null;
     PreparedStatement pstm = null;
     ResultSet rs = null;
-    String query = "";
 
     String hash = "";
 
@@ -141,7 +136,6 @@ public class SesAdminBean implements SessionBean
       hash = hashPassword((String)data.get("password"));
 
       String iduser = (String)data.get("user");
-      String passwd = (String)data.get("password");
       String name = (String)data.get("name");
       String firstname = (String)data.get("firstName");
       String state = (String)data.get("state");
@@ -181,7 +175,6 @@ public class SesAdminBean implements SessionBean
     throws RemoteException
   {
     String role = null;
-    int iter = 0;
 
     Connection conn = null;
     PreparedStatement st = null;
@@ -214,7 +207,6 @@ public class SesAdminBean implements SessionBean
   public Hashtable getUser(String user) throws RemoteException
   {
     Hashtable userInfo = new Hashtable();
-    int iter = 0;
 
     Connection conn = null;
     PreparedStatement st = null;
@@ -267,7 +259,6 @@ public class SesAdminBean implements SessionBean
     Statement st = null;
     PreparedStatement pstm = null;
     ResultSet rs = null;
-    String query = "";
 
     String hash = "";
 
@@ -277,7 +268,6 @@ public class SesAdminBean implements SessionBean
       hash = hashPassword((String)data.get("password"));
 
       String iduser = (String)data.get("user");
-      String passwd = (String)data.get("password");
       String name = (String)data.get("name");
       String firstname = (String)data.get("firstName");
       String emailReceived = (String)data.get("receivedMail");

@@ -67,8 +67,6 @@ public class SesAdminCaBean
   {
     Ca theCa = new Ca();
 
-    X509Certificate certificate = null;
-
     Connection conn = null;
     Statement st = null;
     ResultSet rs = null;
@@ -87,9 +85,7 @@ public class SesAdminCaBean
         theCa.setIdpol(rs.getInt("idpol"));
         theCa.setTrustable(rs.getString("trustable"));
         theCa.setLarstatus(rs.getString("larstatus"));
-        rs.getDate("larlastupdate");
         theCa.setLarLastUpdate(rs.getDate("larlastupdate"));
-        theCa.setIdpol(rs.getInt("idpol"));
         theCa.setDefaultCertOidPC(rs.getString("dftcertoidpc"));
         theCa.setOidPC(rs.getString("oidpc"));
         boolean isRoot;
@@ -330,7 +326,7 @@ public class SesAdminCaBean
       DBSource.close(conn);
     }
 
-    return (String[])(String[])caPath.toArray(new String[caPath.size()]);
+    return (String[])caPath.toArray(new String[caPath.size()]);
   }
 
   public boolean putCaInError(int idca)
@@ -357,17 +353,16 @@ public class SesAdminCaBean
   public int activateCa(int idca) throws RemoteException {
     Connection conn = null;
     int canActivate = 0;
-    boolean update = false;
     try {
       canActivate = canActivate(idca);
       if (canActivate > 0) {
         conn = DBSource.getBackOfficeConnection();
         CAManager caManager = new CAManager(conn);
         if (canActivate == 1) {
-          update = caManager.updateStatusCA(idca, "T");
+          caManager.updateStatusCA(idca, "T");
         }
         if (canActivate == 2) {
-          update = caManager.updateStatusCA(idca, "S");
+          caManager.updateStatusCA(idca, "S");
         }
       }
     }

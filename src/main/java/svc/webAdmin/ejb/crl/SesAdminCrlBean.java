@@ -61,7 +61,6 @@ public class SesAdminCrlBean implements SessionBean
      */
     public boolean canCreate(int idissuer,String type) throws RemoteException {
         Connection cnx = null;
-        int nb = 0;
         boolean retour;
     	try {
             cnx = DBSource.getBackOfficeConnection();
@@ -132,7 +131,6 @@ public class SesAdminCrlBean implements SessionBean
     public int insertCrl(int issuerId, Crl crl) throws RemoteException{
         int idcrl = 0;
         Connection cnx = null;
-        ResultSet rs=null;
         try {
             cnx = DBSource.getBackOfficeConnection();
         } catch (Exception e) {
@@ -234,7 +232,7 @@ public class SesAdminCrlBean implements SessionBean
         X509CRL x509crl = null;
         try {
 	        MemoryInputStream crlInput = new MemoryInputStream (certCRL);
-	        x509crl = (X509CRL) LoadX509LargeCRL.getCrl(crlInput); 
+	        x509crl = LoadX509LargeCRL.getCrl(crlInput); 
 			ok = CRLData.importCRLFile(x509crl, partition, crl.getIssuerId(), crl.getIdcrl(), crl.getType(), crl.getVersion());
 	        if(!ok)throw new Exception("Probleme d'import LCR");
 		} catch (Exception e) {

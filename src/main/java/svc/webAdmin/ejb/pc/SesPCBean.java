@@ -30,7 +30,6 @@ public class SesPCBean implements SessionBean {
     private static final long serialVersionUID = 19876987436L;
 	private SessionContext ctx;
     private Logger logger = Logger.getLogger(this.getClass());
-    private Connection sqlConnection = null;
 
     public void setSessionContext(SessionContext ctx) {
         this.ctx = ctx;
@@ -268,7 +267,6 @@ public class SesPCBean implements SessionBean {
 	     try {
 	            sqlConnection = DBSource.getBackOfficeConnection();
 	            sqlStmt = sqlConnection.createStatement();
-	            sqlCommand = null;
 	            sqlCommand = "delete from pcparam where oidpc=?";
 	            ps = sqlConnection.prepareStatement(sqlCommand);
 	            ps.setString(1, oidpc);

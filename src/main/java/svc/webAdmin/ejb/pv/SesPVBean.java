@@ -38,7 +38,6 @@ public class SesPVBean implements SessionBean {
 	private SessionContext ctx;
 
 	private Logger logger = Logger.getLogger(this.getClass());
-	private Connection sqlConnection = null;
 
 	/**
 	 * @see javax.ejb.SessionBean#setSessionContext(javax.ejb.SessionContext)
@@ -101,7 +100,6 @@ public class SesPVBean implements SessionBean {
 			strQuery = "insert into trustdom (idtrustdom,name) values (?,?)";
 			/** *** retrieved the max id of trustdom and 1 ***** */
 			resultSet = statement.executeQuery("select * from trustdom order by idtrustdom");
-			int i = 0;
 			idDc = 0;
 			strIdDc = "";
 			// Each id is the prefix followed by a number: the loop keeps the largest number
@@ -180,7 +178,6 @@ public class SesPVBean implements SessionBean {
 
 			/** *** retrieved the max id of valiationpolicy ***** */
 			resultSet = statement.executeQuery("select * from validationpolicy order by idvp");
-			int i = 0;
 			idVp = 0;
 			strIdVp = "";
 
@@ -302,18 +299,15 @@ public class SesPVBean implements SessionBean {
 		Connection connection = null;
 		PreparedStatement statement = null;
 		ResultSet resultSet = null;
-		PreparedStatement paramStmt = null;
 		try {
 			connection = DBSource.getBackOfficeConnection();
 			statement = connection.prepareStatement("select name from extkeyusage where oid = ?");
 			statement.setString(1, oid);
 			resultSet = statement.executeQuery();
-			String s = "";
 			// Returns "" when no row has this oid.
 			if (resultSet.next()) {
 				name = resultSet.getString("name");
 			}
-			DBSource.close(paramStmt);
 		} catch (SQLException e) {
 			logger.error("SQL exception ", e);
 			throw new RemoteException(e.getMessage());
@@ -576,7 +570,6 @@ public class SesPVBean implements SessionBean {
 
 		String strSQL;
 		int idAC;
-		String idTrustdom;
 		strSQL = "SELECT * FROM catrustdom " + "WHERE idtrustdom=?";
 
 		try {
@@ -1600,7 +1593,6 @@ public class SesPVBean implements SessionBean {
 			statement.execute();
 			/** *** insert the linked of dc-ac ***** */
 			strSQL = "insert into catrustdom (idca,idtrustdom) values (?,?)";
-			int nofLines = 0;
 			preparedStatement = connection.prepareStatement(strSQL);
 			for (int i = 0; i < idCA.length; i++) {
 				preparedStatement.clearParameters();
@@ -1608,10 +1600,9 @@ public class SesPVBean implements SessionBean {
 				// and the trust domain id is trimmed for both the delete and the inserts.
 				preparedStatement.setInt(1, Integer.parseInt(idCA[i]));
 				preparedStatement.setString(2, idTrustDom.trim());
-				nofLines = preparedStatement.executeUpdate();
+				preparedStatement.executeUpdate();
 			}
 		} catch (SQLException e) {
-			e.getMessage();
 			throw new RemoteException(e.getMessage());
 		} finally {
 
