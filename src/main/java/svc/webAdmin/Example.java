@@ -6,7 +6,7 @@ import svc.webAdmin.ejbservice.AdminService;
 
 /**
  * Start of the back end: in the admin web tier's place, boots the EJB container through the
- * facades and runs a few jobs, printing their results.
+ * facades and makes a few of its calls, printing their results.
  */
 public class Example {
 
